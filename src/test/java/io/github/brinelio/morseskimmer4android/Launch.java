@@ -58,7 +58,9 @@ public class Launch {
     shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
-    while (played[0] < audio.length) {
+    View feedbackRow = ReflectionHelpers.getField(activity, "feedbackRow");
+    // Ends early when the session fails and shows its feedback.
+    while (played[0] < audio.length && feedbackRow.getVisibility() != View.VISIBLE) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
       sleep(40);
     }
@@ -71,7 +73,6 @@ public class Launch {
     System.out.println("Speed/SNR: " + text(activity, "metrics"));
     TextView transcript = ReflectionHelpers.getField(activity, "transcript");
     System.out.println("Transcript: " + (transcript.length() > 0 ? transcript.getText() : "(hint) " + transcript.getHint()));
-    View feedbackRow = ReflectionHelpers.getField(activity, "feedbackRow");
     if (feedbackRow.getVisibility() == View.VISIBLE) {
       System.out.println("Feedback: " + text(activity, "feedback") + " [" + text(activity, "feedbackAction") + "]");
     }

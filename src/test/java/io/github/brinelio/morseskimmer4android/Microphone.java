@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,7 +65,7 @@ final class Microphone {
       position = 0;
       drained = false;
     }
-    while (!isDrained()) Thread.sleep(10);
+    await(this::isDrained);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
   }
 
@@ -76,7 +77,14 @@ final class Microphone {
   static void stop(ActivityController<MainActivity> controller) throws InterruptedException {
     CaptureSession session = ReflectionHelpers.getField(controller.get(), "capture");
     controller.pause().stop().destroy();
-    while (session != null && session.state().compareTo(CaptureSession.State.LISTENING) <= 0) Thread.sleep(5);
+    if (session != null) await(() -> session.state().compareTo(CaptureSession.State.LISTENING) > 0);
+  }
+
+  /** Waits up to 10 s for the condition, so that a session that never ends fails the test. */
+  static void await(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.nanoTime() + 10_000_000_000L; !condition.getAsBoolean(); Thread.sleep(5)) {
+      if (System.nanoTime() > end) throw new AssertionError("Timed out waiting for the capture session");
+    }
   }
 
   /** Each station is text, frequency in Hz, speed in WPM and amplitude, keyed from 0.3 s on. */

@@ -107,10 +107,9 @@ public class ScreenTest {
   public void aFailedReadOffersRetryWhichStartsANewSession() throws InterruptedException {
     microphone.install(1);
     open(true);
-    while (this.<View>field("feedbackRow").getVisibility() != View.VISIBLE) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-    }
+    CaptureSession failed = field("capture");
+    Microphone.await(() -> failed.state() == CaptureSession.State.INPUT_ERROR);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
     assertEquals(activity.getString(R.string.capture_error), text("feedback"));
     assertEquals(activity.getString(R.string.retry), text("feedbackAction"));
     this.<Button>field("feedbackAction").performClick();
@@ -162,7 +161,7 @@ public class ScreenTest {
     open(true);
     openSettings();
     preference(2);
-    String about = ShadowAlertDialog.getLatestAlertDialog() == null ? "" : message();
+    String about = message();
     assertTrue(about, about.contains("0.2.0") && about.contains(activity.getString(R.string.copyright_attribution)));
     preference(3);
     String copying = new String(Files.readAllBytes(Paths.get("src/main/assets/COPYING")), StandardCharsets.UTF_8);
@@ -192,7 +191,7 @@ public class ScreenTest {
     assertTrue(keepsScreenOn());
     controller.pause().stop();
     assertFalse(keepsScreenOn());
-    while (first.state() != CaptureSession.State.STOPPED) Thread.sleep(10);
+    Microphone.await(() -> first.state() == CaptureSession.State.STOPPED);
     controller.restart().resume();
     microphone.play(new short[Microphone.RATE]);
     assertEquals(2, microphone.recorders);
