@@ -44,7 +44,7 @@ typedef struct {
   int size, hop, ringPos, sinceHop, hopsInDisplay, fresh;
   float *table, *ring, *frame; /* table: BINS rows of window * cos, then window * sin */
   float windowSum;
-  float levels[BINS], display[BINS], shown[BINS];
+  float levels[BINS], previous[BINS], display[BINS], shown[BINS];
   double floor;
   Signal signals[MAX_SIGNALS];
   int signalCount;
@@ -129,7 +129,7 @@ static void endMark(Signal *s, double hopMs) {
 
 static void key(Decoder *d, Signal *s, double level) {
   if (level > s->peak) s->peak = level;
-  else s->peak -= 0.005;
+  else s->peak -= 0.0005;
   /* Half the mark's amplitude: the window smears both edges alike, so lengths stay true. */
   int on = level > s->peak - 6.0 && level > d->floor + DETECT_DB;
   if (on != s->keyed) {
@@ -147,7 +147,7 @@ static void key(Decoder *d, Signal *s, double level) {
   if (s->keyed) return;
   s->idle++;
   double ms = s->run * d->hopMs;
-  if (!s->letterDone && s->count > 0 && ms >= 2.0 * s->dot) {
+  if (!s->letterDone && s->count > 0 && s->dot > 0.0 && ms >= 2.0 * s->dot) {
     decodePending(s);
     s->letterDone = 1;
   }
@@ -178,7 +178,8 @@ static void track(Decoder *d, int bin) {
   if (nearest != NULL) {
     /* Only a steady mark, near its full level, moves the frequency. */
     if (level >= nearest->peak - 3.0) nearest->frequency += 0.2 * (hz - nearest->frequency);
-  } else if (!shadowed && d->signalCount < MAX_SIGNALS) {
+  } else if (!shadowed && fabs(level - d->previous[bin]) < 1.5 && d->signalCount < MAX_SIGNALS) {
+    /* A new signal is taken from a steady level only, not from a keying edge. */
     Signal *s = &d->signals[d->signalCount++];
     memset(s, 0, sizeof *s);
     s->id = d->nextId++;
@@ -195,6 +196,7 @@ static int compareFloats(const void *a, const void *b) {
 static void analyse(Decoder *d) {
   int size = d->size;
   for (int i = 0; i < size; i++) d->frame[i] = d->ring[(d->ringPos + i) % size];
+  memcpy(d->previous, d->levels, sizeof d->previous);
   for (int b = 0; b < BINS; b++) {
     const float *c = d->table + (size_t) b * size, *s = d->table + (size_t) (BINS + b) * size;
     float re = 0.0f, im = 0.0f;
