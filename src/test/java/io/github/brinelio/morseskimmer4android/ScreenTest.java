@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 1, 2, 4, 7 to 12 and 14: the screen, the permission, failures and the settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
-  private final Microphone microphone = new Microphone();
+  private final Microphone microphone = new Microphone().install(0);
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
@@ -58,7 +58,6 @@ public class ScreenTest {
 
   @Test
   public void opensTheScreen() throws InterruptedException {
-    microphone.install(0);
     open(true);
     assertEquals(activity.getString(R.string.frequency_none), text("frequency"));
     assertEquals(activity.getString(R.string.scan_hint), view("transcript").getHint().toString());
@@ -69,7 +68,6 @@ public class ScreenTest {
 
   @Test
   public void asksForTheMicrophoneAndOffersSettingsOnceBlocked() throws InterruptedException {
-    microphone.install(0);
     open(false);
     assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     open(false);
@@ -120,7 +118,6 @@ public class ScreenTest {
 
   @Test
   public void settingsOpenAndBothBacksCloseThem() throws InterruptedException {
-    microphone.install(0);
     open(true);
     openSettings();
     assertEquals(View.VISIBLE, this.<View>field("settingsPanel").getVisibility());
@@ -140,7 +137,6 @@ public class ScreenTest {
 
   @Test
   public void plotDisplayAndOrientationApplyAtOnceAndAreKept() throws InterruptedException {
-    microphone.install(0);
     open(true);
     openSettings();
     choose(0, 1);
@@ -157,7 +153,6 @@ public class ScreenTest {
 
   @Test
   public void aboutAndLicenseShowTheirDialogs() throws Exception {
-    microphone.install(0);
     open(true);
     openSettings();
     preference(2);
@@ -170,7 +165,6 @@ public class ScreenTest {
 
   @Test
   public void linksOpenInABrowserOrToastWithoutOne() throws InterruptedException {
-    microphone.install(0);
     open(true);
     openSettings();
     preference(4);
@@ -185,7 +179,6 @@ public class ScreenTest {
 
   @Test
   public void leavingStopsListeningAndComingBackStartsAgain() throws InterruptedException {
-    microphone.install(0);
     open(true);
     CaptureSession first = field("capture");
     assertTrue(keepsScreenOn());
