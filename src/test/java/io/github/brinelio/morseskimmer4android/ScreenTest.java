@@ -105,9 +105,11 @@ public class ScreenTest {
   public void aFailedReadOffersRetryWhichStartsANewSession() throws InterruptedException {
     microphone.install(1);
     open(true);
-    CaptureSession failed = field("capture");
-    Microphone.await(() -> failed.state() == CaptureSession.State.INPUT_ERROR);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+    // The session may fail before open returns, so the screen is polled until it shows the error.
+    Microphone.await(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+      return this.<View>field("feedbackRow").getVisibility() == View.VISIBLE;
+    });
     assertEquals(activity.getString(R.string.capture_error), text("feedback"));
     assertEquals(activity.getString(R.string.retry), text("feedbackAction"));
     this.<Button>field("feedbackAction").performClick();
