@@ -35,10 +35,10 @@ final class ChannelSnapshot {
   }
 
   /**
-   * Only channels between 250 and 2500 Hz inclusive that are decoding or already hold text count.
+   * Only channels between MIN_HZ and MAX_HZ inclusive that are decoding or already hold text count.
    */
   boolean selectable() {
-    return frequency >= 250.0f && frequency <= 2_500.0f && (decoding || !text.isEmpty());
+    return frequency >= Tuning.MIN_HZ && frequency <= Tuning.MAX_HZ && (decoding || !text.isEmpty());
   }
 
   /**

@@ -106,7 +106,7 @@ public final class SettingsFragment extends PreferenceFragment {
 		});
 		root.addPreference(orientation);
 		root.addPreference(link(R.string.about, () -> page(R.string.about)
-				.setMessage(getString(R.string.about_details, "0.2.0",
+				.setMessage(getString(R.string.about_details, BuildConfig.VERSION_NAME,
 						getString(R.string.copyright_attribution)))
 				.show()));
 		root.addPreference(link(R.string.license, () -> page(R.string.license)

@@ -189,18 +189,18 @@ final class SpectrumView extends View {
 		// Labels every 250 Hz only if the width fits about 13 "2500" labels; otherwise every 500
 		// Hz.
 		int labelStep = width >= paint.measureText("2500") * 13f ? 250 : 500;
-		for (int hz = 250; hz <= 2500; hz += 250) {
+		for (int hz = Tuning.MIN_HZ; hz <= Tuning.MAX_HZ; hz += 250) {
 			float x = position(hz);
 			canvas.drawLine(x, axis, x, axis + 5f * density, paint);
 			// 250 is always labelled. In 500 Hz steps, 500 is dropped below 340dp so it does not
 			// crowd the 250 label.
-			if (hz == 250 || (hz % labelStep == 0 && (labelStep == 250
+			if (hz == Tuning.MIN_HZ || (hz % labelStep == 0 && (labelStep == 250
 					|| hz != 500 || width >= 340f * density))) {
 				String text = Integer.toString(hz);
 				float measured = paint.measureText(text);
 				canvas.drawText(text, Math.max(4f * density,
 						Math.min(width - measured - 4f * density, x - measured / 2f)),
-						getHeight() - 4f * density, paint);
+						height - 4f * density, paint);
 			}
 		}
 		if (isFocused()) {
