@@ -53,8 +53,7 @@ final class CaptureSession {
     // Arrays compare by identity, as in a record.
     @Override
     public final boolean equals(Object other) {
-      if (other instanceof Frame) {
-        Frame frame = (Frame) other;
+      if (other instanceof Frame frame) {
         return Objects.equals(spectrum, frame.spectrum) && Objects.equals(channels, frame.channels);
       }
       return false;

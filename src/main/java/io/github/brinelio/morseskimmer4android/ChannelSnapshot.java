@@ -98,8 +98,7 @@ final class ChannelSnapshot {
   // Arrays compare by identity, as in a record.
   @Override
   public final boolean equals(Object other) {
-    if (other instanceof ChannelSnapshot) {
-      ChannelSnapshot snapshot = (ChannelSnapshot) other;
+    if (other instanceof ChannelSnapshot snapshot) {
       return decoding == snapshot.decoding
           && id == snapshot.id
           && frequency == snapshot.frequency

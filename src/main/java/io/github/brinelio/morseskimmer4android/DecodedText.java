@@ -46,8 +46,7 @@ final class DecodedText {
   // Arrays compare by identity, as in a record; sameContent compares them by content.
   @Override
   public final boolean equals(Object other) {
-    if (other instanceof DecodedText) {
-      DecodedText text = (DecodedText) other;
+    if (other instanceof DecodedText text) {
       return Objects.equals(value, text.value) && Objects.equals(callsigns, text.callsigns);
     }
     return false;
