@@ -215,7 +215,7 @@ public final class MainActivity extends Activity {
     middle.setBackgroundColor(0xffeef2f4);
     // The text area takes 64% of the height left under the info bar and the plot takes 36%.
     screen.addView(middle, new LinearLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.640F));
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.64f));
 
     feedbackRow = new LinearLayout(this);
     feedbackRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
       refreshTuning(true);
     });
     screen.addView(plot, new LinearLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.360F));
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.36f));
   }
 
   private void createInfoBar() {
@@ -280,8 +280,7 @@ public final class MainActivity extends Activity {
     readouts.addView(metrics, new LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-    clearTranscript = new Button(this,
-        null, android.R.attr.borderlessButtonStyle);
+    clearTranscript = new Button(this, null, android.R.attr.borderlessButtonStyle);
     clearTranscript.setAllCaps(false);
     clearTranscript.setText(R.string.clear_text);
     clearTranscript.setContentDescription(getString(R.string.clear_decoded_text));
@@ -291,8 +290,7 @@ public final class MainActivity extends Activity {
     });
     controls.addView(clearTranscript, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    final Button settings = new Button(this,
-        null, android.R.attr.borderlessButtonStyle);
+    final Button settings = new Button(this, null, android.R.attr.borderlessButtonStyle);
     settings.setAllCaps(false);
     settings.setText(R.string.settings);
     settings.setTextColor(0xfff0f6fc);
@@ -328,8 +326,7 @@ public final class MainActivity extends Activity {
     title.setText(R.string.settings);
     header.addView(title, new LinearLayout.LayoutParams(
         0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    final Button close = new Button(this,
-        null, android.R.attr.borderlessButtonStyle);
+    final Button close = new Button(this, null, android.R.attr.borderlessButtonStyle);
     close.setAllCaps(false);
     close.setText(R.string.back);
     close.setOnClickListener(v -> this.getFragmentManager().popBackStack());

@@ -146,12 +146,9 @@ final class SpectrumView extends View {
 		// never goes below 0.
 		float axis = Math.max(height - Math.max(23f * density, paint.getTextSize() + 8f * density), 0f);
 		float spectrumBottom = switch (displayMode) {
-		case SPECTRUM ->
-			axis;
-		case WATERFALL ->
-			0f;
-		case BOTH ->
-			axis * 0.33f;
+		case SPECTRUM -> axis;
+		case WATERFALL -> 0f;
+		case BOTH -> axis * 0.33f;
 		};
 		canvas.drawColor(0xff0b1422);
 		if (displayMode != DisplayMode.SPECTRUM) drawWaterfall(canvas, width, spectrumBottom, axis);
