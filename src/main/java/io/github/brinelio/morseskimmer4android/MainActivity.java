@@ -87,13 +87,13 @@ public final class MainActivity extends Activity {
     }
     createScreen();
     applyOrientationPreference();
-    this.hideSystemBars();
+    hideSystemBars();
     // The fragment back stack decides whether the settings panel or the main screen is shown.
-    this.getFragmentManager().addOnBackStackChangedListener(this::updateSettingsVisibility);
+    getFragmentManager().addOnBackStackChangedListener(this::updateSettingsVisibility);
     // Called once directly so a settings fragment restored after recreation is shown at once.
     updateSettingsVisibility();
     setPlotMode(SettingsFragment.displayMode(this));
-    this.refreshTuning(true);
+    refreshTuning(true);
   }
 
   @Override
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
     visible = false;
     if (capture != null) capture.stop();
     main.removeCallbacks(tick);
-    this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     super.onStop();
   }
 
@@ -156,28 +156,28 @@ public final class MainActivity extends Activity {
   @Override
   public void onWindowFocusChanged(final boolean focused) {
     super.onWindowFocusChanged(focused);
-    if (focused) this.hideSystemBars();
+    if (focused) hideSystemBars();
   }
 
   private void hideSystemBars() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      final WindowInsetsController controller = this.getWindow().getInsetsController();
+      final WindowInsetsController controller = getWindow().getInsetsController();
       controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
       controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
     } else {
-      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
   }
 
   private void createScreen() {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) this.getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     // The cutout mode is set only from P up to, but not including, VANILLA_ICE_CREAM.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-      final WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
+      final WindowManager.LayoutParams attributes = getWindow().getAttributes();
       attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-      this.getWindow().setAttributes(attributes);
+      getWindow().setAttributes(attributes);
     }
     final FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(0xff12202c);
@@ -204,11 +204,11 @@ public final class MainActivity extends Activity {
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     root.addView(createSettingsPanel(), new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    this.setContentView(root);
+    setContentView(root);
     // Requested after setContentView so the inset listener runs once the root is attached.
     root.requestApplyInsets();
 
-    this.createInfoBar();
+    createInfoBar();
 
     final LinearLayout middle = new LinearLayout(this);
     middle.setOrientation(LinearLayout.VERTICAL);
@@ -329,7 +329,7 @@ public final class MainActivity extends Activity {
     final Button close = new Button(this, null, android.R.attr.borderlessButtonStyle);
     close.setAllCaps(false);
     close.setText(R.string.back);
-    close.setOnClickListener(v -> this.getFragmentManager().popBackStack());
+    close.setOnClickListener(v -> getFragmentManager().popBackStack());
     header.addView(close, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     settingsPanel.addView(header, new LinearLayout.LayoutParams(
@@ -344,27 +344,27 @@ public final class MainActivity extends Activity {
   private void showSettings() {
     // Flushing pending transactions lets a quick second tap see the first add and skip a
     // duplicate.
-    this.getFragmentManager().executePendingTransactions();
-    if (this.getFragmentManager().findFragmentById(R.id.settings_content) == null)
-      this.getFragmentManager().beginTransaction()
+    getFragmentManager().executePendingTransactions();
+    if (getFragmentManager().findFragmentById(R.id.settings_content) == null)
+      getFragmentManager().beginTransaction()
           .add(R.id.settings_content, new SettingsFragment())
           .addToBackStack(null)
           .commit();
   }
 
   private void updateSettingsVisibility() {
-    final boolean open = this.getFragmentManager().findFragmentById(R.id.settings_content) != null;
+    final boolean open = getFragmentManager().findFragmentById(R.id.settings_content) != null;
     screen.setVisibility(open ? View.GONE : View.VISIBLE);
     settingsPanel.setVisibility(open ? View.VISIBLE : View.GONE);
     // From TIRAMISU the back callback is registered only while settings are open; settingsBack
     // being non-null means it is registered.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (open && settingsBack == null) {
-        settingsBack = () -> this.getFragmentManager().popBackStack();
-        this.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        settingsBack = () -> getFragmentManager().popBackStack();
+        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, settingsBack);
       } else if (!open && settingsBack != null) {
-        this.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(settingsBack);
+        getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(settingsBack);
         settingsBack = null;
       }
     }
@@ -425,7 +425,7 @@ public final class MainActivity extends Activity {
     plot.reset();
     capture = new CaptureSession(this);
     capture.start();
-    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     refreshTuning(true);
     updateCapture();
   }
@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
         // Any state other than STARTING or LISTENING ends the session; the screen-on flag is held
         // only while one runs.
         capture = null;
-        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (!visible) break;
         if (!hasPermission()) showPermissionFeedback();
         else if (state == CaptureSession.State.STOPPED) startCapture();
