@@ -58,7 +58,7 @@ static const char *const CODES[] = {
   "5.....", "6-....", "7--...", "8---..", "9----.", "/-..-.", "?..--..", "=-...-", "..-.-.-",
   ",--..--"};
 
-static double binHz(int bin) {
+static double binHz(double bin) {
   return MIN_HZ + (MAX_HZ - MIN_HZ) * bin / (BINS - 1);
 }
 
@@ -163,7 +163,7 @@ static void track(Decoder *d, int bin) {
   double left = d->levels[bin > 0 ? bin - 1 : bin], right = d->levels[bin < BINS - 1 ? bin + 1 : bin];
   double curve = left - 2.0 * level + right;
   double offset = curve < 0.0 ? 0.5 * (left - right) / curve : 0.0;
-  double hz = MIN_HZ + (MAX_HZ - MIN_HZ) * (bin + offset) / (BINS - 1);
+  double hz = binHz(bin + offset);
   Signal *nearest = NULL;
   int shadowed = 0;
   for (int i = 0; i < d->signalCount; i++) {
