@@ -35,19 +35,17 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-  private static final int RATE = 48000;
-
   @Test
   public void run() throws IOException {
     String path = System.getProperty("audio");
-    short[] audio = path == null ? new short[RATE * 3] : samples(Files.readAllBytes(Paths.get(path)));
+    short[] audio = path == null ? new short[Microphone.RATE * 3] : samples(Files.readAllBytes(Paths.get(path)));
     long started = System.nanoTime();
     int[] played = {0};
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
         // Only what the real clock has reached is ready, as from a microphone.
-        long due = Math.min(audio.length, (System.nanoTime() - started) * RATE / 1_000_000_000L);
+        long due = Math.min(audio.length, (System.nanoTime() - started) * Microphone.RATE / 1_000_000_000L);
         int count = (int) Math.max(0, Math.min(size, due - played[0]));
         System.arraycopy(audio, played[0], buffer, offset, count);
         played[0] += count;
